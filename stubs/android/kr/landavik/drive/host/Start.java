@@ -1,0 +1,50 @@
+/*
+ * The start: builds the phone (Phone, under Robolectric), launches the app and plays a calls file
+ * (-Dcalls=FILE), one JSON object a line:
+ *   {"call":NAME,"options":{...}}  a plugin call as the page makes it; prints "NAME -> reply"
+ *   {"wait":SECONDS}               lets the phone run that long
+ *   {"share":[paths]}              another app shares these files with the app
+ *   {"pick":URI} / {"pick":null}   answers the screen the app opened for a result, or cancels it
+ *   {"grant":[permissions]}        the user grants these permissions
+ * Plugin events print as "event NAME {data}", screens handed to Android as "started {intent}".
+ */
+package kr.landavik.drive.host;
+
+import android.content.Intent;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test public void run() throws Exception {
+        Phone ph = Phone.boot();
+        ph.echo = true;
+        System.out.println("started " + ph.activity.getClass().getSimpleName());
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
+            if (line.trim().isEmpty()) continue;
+            JSONObject c = new JSONObject(line);
+            if (c.has("call")) {
+                JSONObject r = ph.call(c.getString("call"), c.optJSONObject("options") == null
+                        ? new JSONObject() : c.getJSONObject("options"));
+                System.out.println(c.getString("call") + " -> " + (r.has("error") ? r.getString("error") : r));
+            } else if (c.has("wait")) ph.waitFor(c.getDouble("wait"));
+            else if (c.has("share")) ph.share(strings(c.getJSONArray("share")));
+            else if (c.has("pick")) ph.pick(c.isNull("pick") ? null : c.getString("pick"));
+            else if (c.has("grant")) ph.grant(strings(c.getJSONArray("grant")));
+            for (Intent i; (i = ph.started()) != null; ) System.out.println("started " + i.toUri(0));
+        }
+    }
+
+    private static String[] strings(JSONArray a) throws Exception {
+        String[] s = new String[a.length()];
+        for (int i = 0; i < s.length; i++) s[i] = a.getString(i);
+        return s;
+    }
+}
