@@ -38,6 +38,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -329,12 +330,13 @@ public final class Phone {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** Brings the drive stand-in up on this machine when it isn't running yet (tests). */
+    /** Brings the drive stand-in up where stubs/hosts points drive.example when it isn't running yet. */
     public static void ensureDrive() throws Exception {
         if (open()) return;
         File dir = drive().getParentFile();
         dir.mkdirs();
-        Process p = new ProcessBuilder("java", "stubs/DriveServer.java", dir.getPath(), USER, TOKEN, SESSION)
+        Process p = new ProcessBuilder("java", "-Dbind=" + InetAddress.getByName("drive.example").getHostAddress(),
+                "stubs/DriveServer.java", dir.getPath(), USER, TOKEN, SESSION)
                 .redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
         long end = System.currentTimeMillis() + 60_000;
@@ -342,7 +344,7 @@ public final class Phone {
     }
 
     private static boolean open() {
-        try (Socket s = new Socket("127.0.0.1", 443)) { return true; } catch (Exception e) { return false; }
+        try (Socket s = new Socket(InetAddress.getByName("drive.example"), 443)) { return true; } catch (Exception e) { return false; }
     }
 
     static JSONArray arr(String... v) {
