@@ -230,7 +230,7 @@ public class HanaDrivePlugin extends Plugin {
         p.name = call.getString("name", "폴더");
         // Strips only leading and trailing slashes: "/Photos/2024/" becomes "Photos/2024".
         p.prefix = call.getString("prefix", "").replaceAll("^/+|/+$", "");
-        p.sid = call.getLong("sid", 0L);
+        p.sid = call.getData().optLong("sid", 0L);
         p.space = call.getString("space", "내 드라이브");
         // ".." anywhere rejects the input, including names like "a..b". A rejected call saves
         // nothing.
@@ -456,7 +456,7 @@ public class HanaDrivePlugin extends Plugin {
         Downloads.Job job = Downloads.newJob(url, call.getString("name", "file"), open);
         // getLong can return null. Only a positive size is used, and est marks it as the caller's
         // estimate.
-        Long claimed = call.getLong("size", 0L);
+        Long claimed = call.getData().optLong("size", 0L);
         if (claimed != null && claimed > 0) { job.total = claimed; job.est = true; }
         if (open) {
             // 열기용은 앱 캐시에 임시 저장
@@ -940,7 +940,7 @@ public class HanaDrivePlugin extends Plugin {
             File d = LocalFs.safe(ctx(), call.getString("dir", LocalFs.ROOT + "/Download"));
             d.mkdirs();
             Downloads.Job job = Downloads.newJob(url, call.getString("name", "file"), false);
-            Long claimed = call.getLong("size", 0L);
+            Long claimed = call.getData().optLong("size", 0L);
             if (claimed != null && claimed > 0) { job.total = claimed; job.est = true; }
             job.kind = "local";
             // 검증된 폴더 안에 겹치지 않는 이름으로 저장

@@ -229,6 +229,7 @@ public final class Phone {
             main.idle();
             take();
             services();
+            answer();
             try { Thread.sleep(10); } catch (InterruptedException e) { return; }
             // The phone's clock goes with the real one, so delayed work comes due.
             long now = System.currentTimeMillis();
@@ -297,14 +298,26 @@ public final class Phone {
         pump(0);
     }
 
-    /** Answers the next screen the app opened for a result: RESULT_OK with uri, or cancelled. */
+    /**
+     * Answers the next screen the app opens for a result: RESULT_OK with uri, or cancelled (null).
+     * When none is open yet, the answer waits for the next one, so it may come before the call.
+     */
     public void pick(String uri) {
-        until(10, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        pump(0);
+        held = new String[] {uri};
+        answer();
+        pump(0);
+    }
+
+    private String[] held;
+
+    private void answer() {
+        if (held == null || shadowOf(activity).peekNextStartedActivityForResult() == null) return;
+        String uri = held[0];
+        held = null;
         ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-        if (next == null) throw new AssertionError("no screen is waiting for a result");
         shadowOf(activity).receiveResult(next.intent, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 uri == null ? null : new Intent().setData(Uri.parse(uri)));
-        pump(0);
     }
 
     /** The user grants these permissions (MANAGE_EXTERNAL_STORAGE: all-files access in settings). */
