@@ -76,6 +76,7 @@ public final class Phone {
     private final ConcurrentLinkedQueue<String> scripts = new ConcurrentLinkedQueue<>();
     private final Map<String, String> listeners = new HashMap<>();
     private final Map<String, JSONObject> replies = new HashMap<>();
+    private final Map<String, String> names = new HashMap<>();
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     private final MessageHandler bridge;
     private int seq;
@@ -112,6 +113,9 @@ public final class Phone {
         webView.versionName = "124.0.6367.82";
         ShadowWebView.setCurrentWebViewPackage(webView);
         wifi();
+        // All-files access is the user's to grant in settings; a new phone hasn't.
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         MediaIndex.install(app, storage);
         StorageDocs.install(app, storage);
         resetWorkManager();
@@ -184,10 +188,12 @@ public final class Phone {
         f.set(null, null);
     }
 
-    private String send(String method, JSONObject options) throws Exception {
+    /** Sends a plugin call without waiting; its reply prints ("NAME -> reply") when it arrives. */
+    public String send(String method, JSONObject options) throws Exception {
         String id = String.valueOf(++seq);
         JSONObject m = new JSONObject().put("callbackId", id).put("pluginId", "HanaDrive")
                 .put("methodName", method).put("options", options);
+        names.put(id, method);
         bridge.postMessage(m.toString());
         return id;
     }
@@ -195,6 +201,7 @@ public final class Phone {
     /** A plugin call as the page makes it; its reply's data, or {"error": message}. */
     public JSONObject call(String method, JSONObject options) throws Exception {
         String id = send(method, options);
+        names.remove(id);
         until(120, () -> replies.containsKey(id));
         JSONObject r = replies.remove(id);
         if (r == null) throw new AssertionError(method + ": no reply");
@@ -254,6 +261,8 @@ public final class Phone {
                     String line = "event " + listeners.get(id) + " " + data;
                     events.add(line);
                     if (echo) System.out.println(line);
+                } else if (names.containsKey(id)) {
+                    if (echo) System.out.println(names.remove(id) + " -> " + (data.has("error") ? data.get("error") : data));
                 } else replies.put(id, data);
             } catch (Exception e) { throw new RuntimeException(e); }
         }

@@ -2,6 +2,7 @@
  * The start: builds the phone (Phone, under Robolectric), launches the app and plays a calls file
  * (-Dcalls=FILE), one JSON object a line:
  *   {"call":NAME,"options":{...}}  a plugin call as the page makes it; prints "NAME -> reply"
+ *                                  ("nowait":true: goes on at once, the reply prints when it comes)
  *   {"wait":SECONDS}               lets the phone run that long
  *   {"share":[paths]}              another app shares these files with the app
  *   {"pick":URI} / {"pick":null}   answers the screen the app opened for a result, or cancels it
@@ -30,7 +31,9 @@ public class Start {
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.trim().isEmpty()) continue;
             JSONObject c = new JSONObject(line);
-            if (c.has("call")) {
+            if (c.optBoolean("nowait")) ph.send(c.getString("call"), c.optJSONObject("options") == null
+                    ? new JSONObject() : c.getJSONObject("options"));
+            else if (c.has("call")) {
                 JSONObject r = ph.call(c.getString("call"), c.optJSONObject("options") == null
                         ? new JSONObject() : c.getJSONObject("options"));
                 System.out.println(c.getString("call") + " -> " + (r.has("error") ? r.getString("error") : r));
