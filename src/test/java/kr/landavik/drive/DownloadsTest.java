@@ -10,7 +10,6 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -83,9 +82,7 @@ public class DownloadsTest {
 
     /** Asks to save path as the page does; the reply waits for the picker, the job's id comes by event. */
     static int save(Phone ph, String path) throws Exception {
-        Method send = Phone.class.getDeclaredMethod("send", String.class, JSONObject.class);
-        send.setAccessible(true);
-        send.invoke(ph, "download", new JSONObject().put("url", DL + path).put("name", path));
+        ph.send("download", new JSONObject().put("url", DL + path).put("name", path));
         ph.waitFor(0.5);
         String e = ph.events.get(ph.events.size() - 1);
         return new JSONObject(e.substring(e.indexOf('{'))).getInt("id");

@@ -176,7 +176,7 @@ public final class Phone {
         shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), lp);
     }
 
-    /** WorkManager and androidx.startup keep static instances: a new phone starts them afresh. */
+    /** WorkManager, androidx.startup and FileProvider keep static state: a new phone starts afresh. */
     private static void resetWorkManager() throws Exception {
         for (String n : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
             Field f = Class.forName("androidx.work.impl.WorkManagerImpl").getDeclaredField(n);
@@ -186,6 +186,10 @@ public final class Phone {
         Field f = Class.forName("androidx.startup.AppInitializer").getDeclaredField("sInstance");
         f.setAccessible(true);
         f.set(null, null);
+        // So does FileProvider, whose roots name the previous phone's folders.
+        f = Class.forName("androidx.core.content.FileProvider").getDeclaredField("sCache");
+        f.setAccessible(true);
+        ((Map<?, ?>) f.get(null)).clear();
     }
 
     /** Sends a plugin call without waiting; its reply prints ("NAME -> reply") when it arrives. */
