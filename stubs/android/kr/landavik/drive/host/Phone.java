@@ -202,7 +202,7 @@ public final class Phone {
         return id;
     }
 
-    /** A plugin call as the page makes it; its reply's data, or {"error": message}. */
+    /** A plugin call as the page makes it; its reply's data, or {"error": message, "rejected": true}. */
     public JSONObject call(String method, JSONObject options) throws Exception {
         String id = send(method, options);
         names.remove(id);
@@ -260,19 +260,24 @@ public final class Phone {
                 String id = m.optString("callbackId");
                 JSONObject data = m.optBoolean("success")
                         ? m.optJSONObject("data") != null ? m.getJSONObject("data") : new JSONObject()
-                        : new JSONObject().put("error", m.getJSONObject("error").optString("message"));
+                        : new JSONObject().put("error", m.getJSONObject("error").optString("message")).put("rejected", true);
                 if (listeners.containsKey(id)) {
                     String line = "event " + listeners.get(id) + " " + data;
                     events.add(line);
                     if (echo) System.out.println(line);
                 } else if (names.containsKey(id)) {
-                    if (echo) System.out.println(names.remove(id) + " -> " + (data.has("error") ? data.get("error") : data));
+                    if (echo) System.out.println(names.remove(id) + " -> " + text(data));
                 } else replies.put(id, data);
             } catch (Exception e) { throw new RuntimeException(e); }
         }
     }
 
     boolean echo;
+
+    /** A reply as the start prints it: its data, or its error message. */
+    static String text(JSONObject reply) {
+        return reply.optBoolean("rejected") ? reply.optString("error") : reply.toString();
+    }
 
     /** The system's part: services that the app starts or stops. */
     @SuppressWarnings("unchecked")
@@ -325,11 +330,15 @@ public final class Phone {
     private String[] held;
 
     private void answer() {
-        if (held == null || shadowOf(activity).peekNextStartedActivityForResult() == null) return;
+        ShadowActivity sa = shadowOf(activity);
+        // Plain startActivity calls are listed here too, with no request code: they wait for nothing.
+        while (sa.peekNextStartedActivityForResult() != null && sa.peekNextStartedActivityForResult().requestCode < 0)
+            sa.getNextStartedActivityForResult();
+        if (held == null || sa.peekNextStartedActivityForResult() == null) return;
         String uri = held[0];
         held = null;
-        ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(next.intent, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+        ShadowActivity.IntentForResult next = sa.getNextStartedActivityForResult();
+        sa.receiveResult(next.intent, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 uri == null ? null : new Intent().setData(Uri.parse(uri)));
     }
 

@@ -36,7 +36,7 @@ public class Start {
             else if (c.has("call")) {
                 JSONObject r = ph.call(c.getString("call"), c.optJSONObject("options") == null
                         ? new JSONObject() : c.getJSONObject("options"));
-                System.out.println(c.getString("call") + " -> " + (r.has("error") ? r.getString("error") : r));
+                System.out.println(c.getString("call") + " -> " + Phone.text(r));
             } else if (c.has("wait")) ph.waitFor(c.getDouble("wait"));
             else if (c.has("share")) ph.share(strings(c.getJSONArray("share")));
             else if (c.has("pick")) ph.pick(c.isNull("pick") ? null : c.getString("pick"));
