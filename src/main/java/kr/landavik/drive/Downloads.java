@@ -9,7 +9,6 @@ import android.os.Build;
 import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 import android.webkit.CookieManager;
-import android.webkit.MimeTypeMap;
 
 import com.getcapacitor.JSObject;
 
@@ -206,10 +205,7 @@ final class Downloads {
     }
 
     static String mimeOf(String name) {
-        int dot = name.lastIndexOf('.');
-        String ext = dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT);
-        String m = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-        return m == null ? "application/octet-stream" : m;
+        return LocalFs.mimeOf(name).replace("*/*", "application/octet-stream");
     }
 
     /** 최신 버전 정보 {version, code, size, sha256, url}. */
