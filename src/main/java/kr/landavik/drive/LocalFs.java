@@ -433,12 +433,17 @@ final class LocalFs {
         return o;
     }
 
+    /** in 을 끝까지 out 으로 */
+    static void pump(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[64 * 1024];
+        int n;
+        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+    }
+
     static String b64(File f) throws Exception {
         try (InputStream in = new FileInputStream(f)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream((int) Math.max(0, f.length()));
-            byte[] buf = new byte[64 * 1024];
-            int n;
-            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            pump(in, out);
             return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
         }
     }
@@ -683,9 +688,7 @@ final class LocalFs {
                     d.mkdirs();
                     File tmp = new File(d, ".part");
                     try (InputStream in = new FileInputStream(f); OutputStream o = new FileOutputStream(tmp)) {
-                        byte[] buf = new byte[64 * 1024];
-                        int n;
-                        while ((n = in.read(buf)) > 0) o.write(buf, 0, n);
+                        pump(in, o);
                     }
                     if (!tmp.renameTo(out)) throw new IOException("복사 실패");
                 }
@@ -857,9 +860,7 @@ final class LocalFs {
             if (!dir.mkdirs()) throw new IOException("임시 폴더를 만들 수 없습니다");
             boolean done = false;
             try (InputStream in = r.body().byteStream(); OutputStream o = new FileOutputStream(out)) {
-                byte[] buf = new byte[64 * 1024];
-                int n;
-                while ((n = in.read(buf)) > 0) o.write(buf, 0, n);
+                pump(in, o);
                 done = true;
             } finally {
                 if (!done) rmrf(dir);

@@ -223,12 +223,6 @@ final class Remote {
         }
     }
 
-    private static void pump(InputStream in, OutputStream out) throws IOException {
-        byte[] buf = new byte[65536];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-    }
-
     /** 원격 파일·폴더를 폰 폴더로. 같은 이름이 있으면 새 이름(덮어쓰지 않음). 끝난 항목 수 */
     static int download(Context c, Fs fs, List<JSONObject> items, File to, long[] got, boolean[] cancel, Runnable tick, List<String> scan) throws Exception {
         int ok = 0;
@@ -252,7 +246,7 @@ final class Remote {
             return !cancel[0];
         }
         try (InputStream in = new Count(fs.read(path), got, cancel, tick); OutputStream out = new FileOutputStream(dst)) {
-            pump(in, out);
+            LocalFs.pump(in, out);
         } catch (Exception e) { dst.delete(); throw e; }
         if (cancel[0]) { dst.delete(); return false; }
         scan.add(dst.getAbsolutePath());
@@ -321,7 +315,7 @@ final class Remote {
         if (!ver.mkdirs()) throw new IOException("캐시 폴더를 만들 수 없습니다");
         File part = new File(ver, out.getName() + ".part");
         try (InputStream in = new Count(fs.read(path), got, cancel, tick); OutputStream o = new FileOutputStream(part)) {
-            pump(in, o);
+            LocalFs.pump(in, o);
         } catch (Exception e) { part.delete(); throw e; }
         if (cancel[0]) { part.delete(); throw new IOException("취소했습니다"); }
         if (!part.renameTo(out)) throw new IOException("캐시에 쓸 수 없습니다");
