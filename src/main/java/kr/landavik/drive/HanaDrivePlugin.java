@@ -454,7 +454,7 @@ public class HanaDrivePlugin extends Plugin {
         if (!Downloads.allowed(url)) { call.reject("잘못된 주소입니다"); return; }
         boolean open = Boolean.TRUE.equals(call.getBoolean("open", false));
         Downloads.Job job = Downloads.newJob(url, call.getString("name", "file"), open);
-        // getLong can return null. Only a positive size is used, and est marks it as the caller's
+        // Only a positive size is used, and est marks it as the caller's
         // estimate.
         Long claimed = call.getData().optLong("size", 0L);
         if (claimed != null && claimed > 0) { job.total = claimed; job.est = true; }

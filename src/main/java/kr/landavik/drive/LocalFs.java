@@ -206,7 +206,7 @@ final class LocalFs {
         EXTS.put("archive", Arrays.asList("zip", "7z", "rar", "tar", "gz", "tgz", "bz2", "xz", "alz", "egg"));
     }
 
-    /** 색인 조건: 유형(확장자) + 앨범(bucket_id) + 이름 검색 */
+    /** 색인 조건: 유형(확장자, other 는 목록에 없는 것) + 앨범(bucket_id) + 이름 검색 */
     private static String where(String kind, String bucket, String q, List<String> args) {
         StringBuilder w = new StringBuilder("1=1");
         List<String> exts = new ArrayList<>();
@@ -219,6 +219,9 @@ final class LocalFs {
                 args.add("%." + exts.get(i));
             }
             w.append(')');
+        }
+        if ("other".equals(kind)) for (List<String> l : EXTS.values()) for (String e : l) { // kindOf 의 "other"
+            w.append(" AND ").append(MediaStore.MediaColumns.DISPLAY_NAME).append(" NOT LIKE ?"); args.add("%." + e);
         }
         if (bucket != null && !bucket.isEmpty()) {
             w.append(" AND ").append(MediaStore.MediaColumns.BUCKET_ID).append(" = ?"); args.add(bucket);

@@ -97,8 +97,6 @@ public class DownloadsTest {
         // 아직 받지 않은 작업은 열 수 없다
         assertTrue(ph.call("dlAct", new JSONObject().put("id", id).put("act", "open")).has("error"));
         File doc = new File(Phone.storage(), "Download/x.bin");
-        doc.getParentFile().mkdirs();
-        doc.createNewFile();
         ph.pick(DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Download/x.bin").toString());
         assertTrue(ended(ph, id, "completed"));
         assertArrayEquals(data, Files.readAllBytes(doc.toPath()));

@@ -65,6 +65,7 @@ public class LocalFsTest {
         File d = dir("t12"), photo = jpeg(new File(d, "sea.jpg"));
         put(d, ".hidden", "x");
         put(d, "sub/qq12.txt", "hello");
+        put(d, "sub/data12.xyz", "");
         Phone ph = Phone.boot();
         JSONObject info = ph.call("fsInfo", o("stats", true));
         assertFalse(info.getBoolean("perm") || info.has("stats"));
@@ -78,9 +79,10 @@ public class LocalFsTest {
         assertEquals("sub .hidden sea.jpg", names(ph.call("fsList", o("path", d.getPath(), "hidden", true))));
         assertTrue(names(ph.call("fsQuery", o("kind", "image"))).contains("sea.jpg"));
         assertEquals("qq12.txt", names(ph.call("fsQuery", o("q", "q12.t"))));
+        assertEquals("data12.xyz", names(ph.call("fsQuery", o("kind", "other", "q", "12.")))); // kindOf 의 other 만
         assertTrue(ph.call("fsBuckets", o("kind", "media")).toString().contains("\"path\":\"" + d.getPath().replace("/", "\\/") + "\",\"cover\":\""));
         st = ph.call("fsStat", o("path", d.getPath()));
-        assertEquals(photo.length() + 6 + "/3/1", st.getLong("total") + "/" + st.getInt("files") + "/" + st.getInt("dirs"));
+        assertEquals(photo.length() + 6 + "/4/1", st.getLong("total") + "/" + st.getInt("files") + "/" + st.getInt("dirs"));
         assertEquals(d.getPath(), ph.call("fsList", o("path", d + "/sub/..")).getString("path"));
         for (String out : new String[] { "/etc", d + "/../../..", Phone.storage() + "x" })
             assertEquals("허용되지 않은 위치입니다", ph.call("fsList", o("path", out)).optString("error"));

@@ -3,10 +3,10 @@
  * One SQLite table "files" of the storage folder's real files with MediaStore's column names;
  * content://media/{external,external_primary}/{images,video,audio}/media[/ID] are its image, video
  * and audio rows (media_type 1, 3, 2), .../file[/ID] all of them. Queries honour projection,
- * selection + args, sort order and the Bundle arguments (SQL selection, args, sort order, limit,
- * offset); insert, update and delete change rows; openFile opens an item's _data file. The scan call
- * ("scan_file", as MediaStore.scanFile makes it) indexes a file or a folder's files and drops rows
- * whose files are gone. Phone.boot installs it and indexes the files already in the storage folder.
+ * selection + args, sort order and the Bundle arguments (SQL selection, args, sort order); insert,
+ * update and delete change rows; openFile opens an item's _data file. The scan call ("scan_file", as
+ * MediaStore.scanFile makes it) indexes a file or a folder's files and drops rows whose files are
+ * gone. Phone.boot installs it and indexes the files already in the storage folder.
  */
 package kr.landavik.drive.host;
 
@@ -28,6 +28,9 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import org.robolectric.Robolectric;
@@ -67,26 +70,26 @@ public final class MediaIndex extends ContentProvider {
         }
     }
 
-    private static String where(Uri u, String sel) {
+    // 주소의 유형과 ID 는 ? 인자로, 그 뒤에 sel 의 인자를 all 에 모은다
+    private static String where(Uri u, String sel, String[] args, List<String> all) {
         int t = type(u);
         int n = u.getPathSegments().size();
-        String w = t == 0 ? "1" : "media_type = " + t;
-        if (n > (t == 0 ? 2 : 3)) w += " AND _id = " + Long.parseLong(u.getLastPathSegment());
+        String w = "1";
+        if (t != 0) { w += " AND media_type = ?"; all.add(String.valueOf(t)); }
+        if (n > (t == 0 ? 2 : 3)) { w += " AND _id = ?"; all.add(String.valueOf(Long.parseLong(u.getLastPathSegment()))); }
+        if (args != null) all.addAll(Arrays.asList(args));
         return TextUtils.isEmpty(sel) ? w : w + " AND (" + sel + ")";
     }
 
     @Override public Cursor query(Uri u, String[] proj, String sel, String[] args, String sort) {
-        return db.query("files", proj, where(u, sel), args, null, null, sort);
+        List<String> all = new ArrayList<>();
+        return db.query("files", proj, where(u, sel, args, all), all.toArray(new String[0]), null, null, sort);
     }
 
     @Override public Cursor query(Uri u, String[] proj, Bundle q, CancellationSignal cancel) {
         if (q == null) q = Bundle.EMPTY;
-        String limit = null;
-        if (q.containsKey(ContentResolver.QUERY_ARG_LIMIT) || q.containsKey(ContentResolver.QUERY_ARG_OFFSET))
-            limit = q.getInt(ContentResolver.QUERY_ARG_LIMIT, -1) + " OFFSET " + q.getInt(ContentResolver.QUERY_ARG_OFFSET, 0);
-        return db.query("files", proj, where(u, q.getString(ContentResolver.QUERY_ARG_SQL_SELECTION)),
-                q.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS), null, null,
-                q.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER), limit);
+        return query(u, proj, q.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
+                q.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS), q.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER));
     }
 
     @Override public String getType(Uri u) {
@@ -111,11 +114,13 @@ public final class MediaIndex extends ContentProvider {
     @Override public int update(Uri u, ContentValues v, String sel, String[] args) {
         v = new ContentValues(v);
         if (v.containsKey("_data")) fill(v, type(u));
-        return db.update("files", v, where(u, sel), args);
+        List<String> all = new ArrayList<>();
+        return db.update("files", v, where(u, sel, args, all), all.toArray(new String[0]));
     }
 
     @Override public int delete(Uri u, String sel, String[] args) {
-        return db.delete("files", where(u, sel), args);
+        List<String> all = new ArrayList<>();
+        return db.delete("files", where(u, sel, args, all), all.toArray(new String[0]));
     }
 
     @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
@@ -137,7 +142,7 @@ public final class MediaIndex extends ContentProvider {
         String p = f.getPath();
         try (Cursor c = db.query("files", new String[] {"_id", "_data"}, "_data = ? OR _data LIKE ?",
                 new String[] {p, p + "/%"}, null, null, null)) {
-            while (c.moveToNext()) if (!new File(c.getString(1)).isFile()) db.delete("files", "_id = " + c.getLong(0), null);
+            while (c.moveToNext()) if (!new File(c.getString(1)).isFile()) db.delete("files", "_id = ?", new String[] {c.getString(0)});
         }
         if (!(p + "/").startsWith(root.getPath() + "/")) return null;
         walk(f);

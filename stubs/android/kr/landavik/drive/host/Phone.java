@@ -28,6 +28,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -37,6 +38,8 @@ import androidx.startup.InitializationProvider;
 import com.getcapacitor.MessageHandler;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -318,6 +321,7 @@ public final class Phone {
 
     /**
      * Answers the next screen the app opens for a result: RESULT_OK with uri, or cancelled (null).
+     * A save-as screen (ACTION_CREATE_DOCUMENT) creates the storage document uri names first.
      * When none is open yet, the answer waits for the next one, so it may come before the call.
      */
     public void pick(String uri) {
@@ -338,6 +342,13 @@ public final class Phone {
         String uri = held[0];
         held = null;
         ShadowActivity.IntentForResult next = sa.getNextStartedActivityForResult();
+        if (uri != null && Intent.ACTION_CREATE_DOCUMENT.equals(next.intent.getAction())) {
+            // 시스템의 저장 화면처럼, 돌려주는 문서를 먼저 (빈 파일로) 만든다
+            String id = DocumentsContract.getDocumentId(Uri.parse(uri));
+            File doc = new File(storage(), id.substring(id.indexOf(':') + 1));
+            doc.getParentFile().mkdirs();
+            try { doc.createNewFile(); } catch (IOException e) { throw new UncheckedIOException(e); }
+        }
         sa.receiveResult(next.intent, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 uri == null ? null : new Intent().setData(Uri.parse(uri)));
     }
