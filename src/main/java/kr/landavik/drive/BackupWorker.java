@@ -141,9 +141,10 @@ public class BackupWorker extends Worker {
           + MediaStore.MediaColumns._ID + " ASC";
       try (Cursor cur = c.getContentResolver().query(base, proj, sel, args, order)) {
         if (cur == null) continue;
-        // With limit <= 0 every row is read (remaining() relies on this). Otherwise reading stops
-        // once the combined image and video list holds twice the limit.
-        while (cur.moveToNext() && (limit <= 0 || out.size() < limit * 2)) {
+        // With limit <= 0 every row is read (remaining() relies on this). Otherwise each source
+        // gives at most the limit, so older videos still reach the page after a full one of images.
+        int from = out.size();
+        while (cur.moveToNext() && (limit <= 0 || out.size() - from < limit)) {
           Item it = new Item();
           it.id = cur.getLong(0);
           it.uri = ContentUris.withAppendedId(base, it.id);

@@ -85,7 +85,7 @@ public class HanaDrivePlugin extends Plugin {
 
     // ── 디바이스 등록(내 기기 목록 + 원격지원 ID 교환) ─────────────────
     /** 이 기기의 고유 id — 처음 한 번 무작위로 만들어 prefs 에 고정 보관한다. */
-    static String devId(Context c) {
+    static synchronized String devId(Context c) {
         android.content.SharedPreferences p = Store.p(c);
         String id = p.getString("devId", "");
         // An empty value means no id yet. configure and the register error path remove the key, so
@@ -965,7 +965,7 @@ public class HanaDrivePlugin extends Plugin {
         int id = FSEQ.incrementAndGet();
         boolean[] cancel = new boolean[] { false };
         FSCANCEL.put(id, cancel);
-        fsAsync(call, () -> {
+        fsAsync(call, () -> { try {
             String space = call.getString("space", "내 드라이브");
             String dir = call.getString("dir", "").replaceAll("^/+|/+$", "");
             if (dir.contains("..")) throw new Exception("잘못된 폴더");
@@ -1013,7 +1013,6 @@ public class HanaDrivePlugin extends Plugin {
                     throw new Exception("앱 로그인 정보가 맞지 않습니다. 설정에서 다시 연결해 주세요");
                 } catch (Exception ue) { fail++; err = String.valueOf(ue.getMessage()); }
             }
-            FSCANCEL.remove(id);
             JSObject done2 = new JSObject();
             done2.put("id", id); done2.put("op", "upload");
             // Cancellation wins over everything else. "failed" only when nothing succeeded;
@@ -1022,7 +1021,14 @@ public class HanaDrivePlugin extends Plugin {
             done2.put("ok", ok); done2.put("fail", fail); done2.put("error", err);
             fsProgress.on(done2);
             return done2;
-        });
+        } catch (Exception e) {
+            // As in fsCopy: a failure event ends the job's progress, then fsAsync rejects the call.
+            JSObject bad = new JSObject();
+            bad.put("id", id); bad.put("op", "upload");
+            bad.put("state", "failed"); bad.put("error", String.valueOf(e.getMessage()));
+            fsProgress.on(bad);
+            throw e;
+        } finally { FSCANCEL.remove(id); } });
     }
     /** 업로드 평탄화 — 파일이면 (경로, 부모디렉터리) 기록, 폴더면 하위 트리를 재귀로 편다 */
     private long planUp(File f, String dir, java.util.List<String[]> plan) {

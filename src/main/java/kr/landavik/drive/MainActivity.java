@@ -52,6 +52,9 @@ public class MainActivity extends BridgeActivity {
     public void onCreate(Bundle savedInstanceState) {
         // 플러그인 등록은 super.onCreate 안에서 일어나므로 그 전에 둔다
         registerPlugin(HanaDrivePlugin.class);
+        // A recreated activity (saved state) is handed its first intent again, whose share was
+        // already handled; it is replaced as handleShare does.
+        if (savedInstanceState != null) setIntent(new Intent(Intent.ACTION_MAIN));
         super.onCreate(savedInstanceState);
         // Without a bridge or WebView, none of the native handlers are attached, including the
         // back callback.
@@ -169,7 +172,8 @@ public class MainActivity extends BridgeActivity {
                 Matcher m = STAR.matcher(disposition);
                 // A malformed percent sequence throws here and lands in the catch below, aborting
                 // the download.
-                if (m.find()) name = URLDecoder.decode(m.group(1).trim(), "UTF-8");
+                // A literal '+' is kept: this encoding has no '+' for space.
+                if (m.find()) name = URLDecoder.decode(m.group(1).trim().replace("+", "%2B"), "UTF-8");
             }
             // Both an absent and an empty decoded name fall back to guessFileName, which works
             // from the URL, disposition and MIME type.

@@ -408,6 +408,8 @@ final class PcLinkServer {
                 return "Partial Content";
             case 207:
                 return "Multi-Status";
+            case 400:
+                return "Bad Request";
             case 401:
                 return "Unauthorized";
             case 403:
@@ -484,7 +486,7 @@ final class PcLinkServer {
         } else if (req.path.startsWith("/api/")) {
             api(req, output);
         } else if ("/raw".equals(req.path)) {
-            getFile(req, output, LocalFs.safe(this.context, queryParam(req, "path")), false);
+            getFile(req, output, LocalFs.safe(this.context, queryParam(req, "path")), "HEAD".equals(req.method));
         } else if ("/thumb".equals(req.path)) {
             getFile(
                 req,
@@ -494,7 +496,7 @@ final class PcLinkServer {
                     LocalFs.safe(this.context, queryParam(req, "path")),
                     parseInt(queryParam(req, "size"), 320)
                 ),
-                false
+                "HEAD".equals(req.method)
             );
         } else if ("/pdfpage".equals(req.path)) {
             getFile(req, output, LocalFs.pdfPage(
@@ -502,7 +504,7 @@ final class PcLinkServer {
                 LocalFs.safe(this.context, queryParam(req, "path")),
                 parseInt(queryParam(req, "page"), 0),
                 parseInt(queryParam(req, "width"), 1080)
-            ), false);
+            ), "HEAD".equals(req.method));
         } else {
             send(output, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8), null);
         }
@@ -891,9 +893,10 @@ final class PcLinkServer {
                     // entry, up to 20000 of them, and they can no longer be listed once deleted.
                     List<String> paths = new ArrayList<>();
                     LocalFs.collect(file, paths, 20000);
-                    LocalFs.rmrf(file);
-                    for (String path : paths) LocalFs.forget(this.context, path);
-                    send(output, 204, null, null, null);
+                    boolean gone = LocalFs.rmrf(file);
+                    // Only what is really gone leaves the index; a file that stays answers 403.
+                    for (String path : paths) if (!new File(path).exists()) LocalFs.forget(this.context, path);
+                    send(output, gone ? 204 : 403, null, null, null);
                     return;
                 }
             case "MKCOL":
@@ -939,7 +942,17 @@ final class PcLinkServer {
                     boolean overwrite = !"F".equalsIgnoreCase(
                         req.headers.get("overwrite")
                     );
-                    boolean existed = target.exists();
+                    // A destination that is the source itself (the same path, or another case of it on
+                    // case-insensitive storage) is no file to replace: MOVE renames onto it, COPY is
+                    // refused.
+                    boolean same = target.exists() && (Build.VERSION.SDK_INT >= 26
+                        ? java.nio.file.Files.isSameFile(file.toPath(), target.toPath())
+                        : file.getCanonicalPath().equals(target.getCanonicalPath()));
+                    if (same && "COPY".equals(method)) {
+                        send(output, 403, null, null, null);
+                        return;
+                    }
+                    boolean existed = target.exists() && !same;
                     if (existed && !overwrite) {
                         send(output, 412, null, null, null);
                         return;

@@ -145,6 +145,9 @@ public class PcLinkService extends Service {
                 srv.start();
                 // An empty string marks the last start as successful.
                 Store.p(this).edit().putString("pcLinkError", "").apply();
+                // A new server starts from the empty address as the first beat does, so the next
+                // beat advertises it even when the Wi-Fi address is unchanged.
+                lastIp = "";
             } catch (Exception e) {
                 // 포트 사용 중 등 — 조용히 죽지 않게 이유를 남긴다.
                 Store.p(this).edit().putString("pcLinkError", "포트 8457 를 열 수 없습니다: "

@@ -108,6 +108,15 @@ public class BackupTest {
         assertTrue(st.getString("lastError").contains("로그인 정보"));
     }
 
+    @Test public void videoBeforeAFullPageOfNewerPhotos() throws Exception {
+        // v1 은 색인에 먼저 있고, 그 뒤에 사진 100장(한 번에 읽는 50장의 두 배)이 들어온다
+        String[] paths = new String[100];
+        for (int i = 0; i < 100; i++) write(new File(paths[i] = CAM + "/n" + i + ".jpg"), "n" + i);
+        MediaScannerConnection.scanFile(ph.app, paths, null, null);
+        assertEquals(102, run("setBackup", new JSONObject().put("on", true).put("includeExisting", true).put("folder", "백업")).getInt("total"));
+        assertTrue(tree(OUT).contains(NOW + "/v1.mp4"));
+    }
+
     @Test public void withoutExistingOnlyNewPhotos() throws Exception {
         run("setBackup", new JSONObject().put("on", true).put("folder", "백업"));
         assertFalse(OUT.exists());

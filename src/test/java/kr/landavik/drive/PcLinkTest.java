@@ -50,6 +50,9 @@ public class PcLinkTest {
         assertTrue(go(207, "PROPFIND", v, null, "X-HD-Token", t).contains("a.txt"));
         assertEquals("234", go(206, "GET", v + "/a.txt", null, "X-HD-Token", t, "Range", "bytes=2-4"));
         go(201, "PUT", v + "/b.txt", "bee", "X-HD-Token", t);
+        // 자기 자신으로 옮기기(대소문자만 바꾸는 이름 바꾸기와 같다)와 복사는 원본을 지우지 않는다
+        go(201, "MOVE", v + "/a.txt", null, "X-HD-Token", t, "Destination", U + v + "/a.txt");
+        go(403, "COPY", v + "/a.txt", null, "X-HD-Token", t, "Destination", U + v + "/a.txt");
         go(201, "MKCOL", v + "/m", null, "X-HD-Token", t);
         go(201, "MOVE", v + "/b.txt", null, "X-HD-Token", t, "Destination", U + v + "/m/b.txt");
         go(201, "COPY", v + "/m", null, "X-HD-Token", t, "Destination", U + v + "/m2");

@@ -3,6 +3,10 @@ package kr.landavik.drive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -11,6 +15,7 @@ import kr.landavik.drive.host.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,5 +46,11 @@ public class ShareTest {
 
         ph.share(); // 파일 없는 공유
         assertEquals("파일만 올릴 수 있습니다", ShadowToast.getTextOfLatestToast());
+
+        // 회전·복원으로 다시 만든 화면은 처음의 공유 인텐트를 다시 받지만 또 올리지 않는다
+        int toasts = ShadowToast.shownToastCount();
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_SEND)
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(in, "a.txt")))).create(new Bundle());
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 }
