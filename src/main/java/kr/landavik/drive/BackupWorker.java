@@ -193,7 +193,7 @@ public class BackupWorker extends Worker {
   /* 백업 대기 중인 항목 수 (권한 없으면 -1).
    * since 이후를 센다 — 사진첩 전체가 아님(이미 백업 완료된 사진은 since 이전에 있음). */
   static int remaining(Context c) {
-    android.content.SharedPreferences P = Store.p(c);
+    SharedPreferences P = Store.p(c);
     if (!canRead(c)) return -1;
     return after(c, P.getLong("since", 0), P.getLong("sinceId", 0), 0).size();
   }

@@ -65,7 +65,7 @@ public class HanaDrivePlugin extends Plugin {
     }
 
     // "연결됨" 유지 — 앱 화면이 보이는 동안만 60초마다 기기 등록을 다시 보낸다
-    private final java.lang.Runnable beat = new java.lang.Runnable() {
+    private final Runnable beat = new Runnable() {
         @Override public void run() {
             register(ctx());
             // Reposts itself every 60 s until handleOnPause removes it.
@@ -113,7 +113,7 @@ public class HanaDrivePlugin extends Plugin {
         new Thread(() -> {
             android.content.SharedPreferences p = Store.p(c);
             try {
-                org.json.JSONObject b = new org.json.JSONObject()
+                JSONObject b = new JSONObject()
                     .put("id", devId(c)).put("kind", "android")
                     .put("name", p.getString("devName",
                         (android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL).trim()))
@@ -340,7 +340,7 @@ public class HanaDrivePlugin extends Plugin {
             JSObject po = new JSObject();
             po.put("id", pr.id); po.put("name", pr.name); po.put("prefix", pr.prefix);
             po.put("space", pr.space); po.put("on", pr.on);
-            org.json.JSONObject st = FolderSync.state(c, pr.id);
+            JSONObject st = FolderSync.state(c, pr.id);
             // The raw error text ("e") is removed from the copy returned by state before it goes
             // to the web layer.
             st.remove("e"); // 오류 원문은 설정 화면에 안 보냄
@@ -512,7 +512,7 @@ public class HanaDrivePlugin extends Plugin {
     }
 
     @PluginMethod public void dlList(PluginCall call) {
-        com.getcapacitor.JSArray arr = new com.getcapacitor.JSArray();
+        JSArray arr = new JSArray();
         for (JSObject o : Downloads.list()) arr.put(o);
         JSObject r = new JSObject(); r.put("list", arr);
         call.resolve(r);
@@ -538,7 +538,7 @@ public class HanaDrivePlugin extends Plugin {
         boolean install = Boolean.TRUE.equals(call.getBoolean("install", false));
         new Thread(() -> {
             try {
-                org.json.JSONObject m = Downloads.updateInfo();
+                JSONObject m = Downloads.updateInfo();
                 // A missing code defaults to 0 and is never treated as newer.
                 long code = m.optLong("code", 0), cur = Downloads.versionCode(ctx());
                 JSObject r = new JSObject();
@@ -554,9 +554,9 @@ public class HanaDrivePlugin extends Plugin {
                     job.kind = "update";
                     job.sha256 = m.optString("sha256", ""); // 받은 파일 검증용 해시
                     job.total = m.optLong("size", 0);
-                    java.io.File d = new java.io.File(ctx().getCacheDir(), "update");
+                    File d = new File(ctx().getCacheDir(), "update");
                     d.mkdirs();
-                    job.file = new java.io.File(d, job.name);
+                    job.file = new File(d, job.name);
                     Downloads.start(ctx(), job, dlSink);
                     r.put("job", Downloads.js(job));
                 }
@@ -570,7 +570,7 @@ public class HanaDrivePlugin extends Plugin {
 
     /** 화면 방향 — mode 를 MainActivity 에 그대로 넘긴다(기본 "auto") */
     @PluginMethod public void orient(PluginCall call) {
-        android.app.Activity a = getActivity();
+        Activity a = getActivity();
         if (a instanceof MainActivity)
             ((MainActivity) a).orient(call.getString("mode", "auto"));
         call.resolve();
@@ -616,7 +616,7 @@ public class HanaDrivePlugin extends Plugin {
     /** paths 배열을 검증된 File 들로 — 하나라도 벗어나면 통째로 거부 */
     private java.util.List<File> fsFiles(PluginCall call) throws Exception {
         java.util.List<File> out = new java.util.ArrayList<>();
-        com.getcapacitor.JSArray a = call.getArray("paths", new com.getcapacitor.JSArray());
+        JSArray a = call.getArray("paths", new JSArray());
         // Every path goes through LocalFs.safe first, so one rejected path fails the whole call
         // before any file is touched.
         for (int i = 0; i < a.length(); i++) out.add(LocalFs.safe(ctx(), a.getString(i)));
@@ -677,7 +677,7 @@ public class HanaDrivePlugin extends Plugin {
         fsAsync(call, () -> {
             JSObject o = new JSObject();
             String kind = call.getString("kind", "all");
-            com.getcapacitor.JSArray arr = LocalFs.query(ctx(), kind,
+            JSArray arr = LocalFs.query(ctx(), kind,
                 call.getString("bucket", ""), call.getString("q", ""), call.getInt("limit", 3000),
                 call.getString("order"));
             // APK 질의는 앱 정보를 붙인다 — 잘린 파일명 대신 "카카오톡 · 설치 파일"처럼 보여야
@@ -1117,8 +1117,8 @@ public class HanaDrivePlugin extends Plugin {
         });
     }
     private static JSObject JS(JSONObject o) throws Exception { return JSObject.fromJSONObject(o); }
-    private static com.getcapacitor.JSArray arr(java.util.List<JSONObject> l) {
-        com.getcapacitor.JSArray a = new com.getcapacitor.JSArray();
+    private static JSArray arr(java.util.List<JSONObject> l) {
+        JSArray a = new JSArray();
         for (JSONObject o : l) a.put(o);
         return a;
     }
@@ -1166,7 +1166,7 @@ public class HanaDrivePlugin extends Plugin {
         Remote.with(ctx(), id, fs -> { fs.rename(path, to); return null; });
         return new JSObject(); }); }
     @PluginMethod public void rmDelete(PluginCall call) { remoteAsync(call, () -> {
-        String id = call.getString("id", ""); com.getcapacitor.JSArray items = call.getArray("items", new com.getcapacitor.JSArray());
+        String id = call.getString("id", ""); JSArray items = call.getArray("items", new JSArray());
         int n = Remote.with(ctx(), id, fs -> {
             int ok = 0; for (int i = 0; i < items.length(); i++) {
                 JSONObject it = items.getJSONObject(i);
@@ -1206,7 +1206,7 @@ public class HanaDrivePlugin extends Plugin {
             try {
                 fs = Remote.connect(ctx(), Remote.get(ctx(), call.getString("id", "")));
                 File to = LocalFs.safe(ctx(), call.getString("to", ""));
-                com.getcapacitor.JSArray items = call.getArray("items", new com.getcapacitor.JSArray());
+                JSArray items = call.getArray("items", new JSArray());
                 java.util.List<JSONObject> list = new java.util.ArrayList<>(); long total = 0;
                 for (int i = 0; i < items.length(); i++) { list.add(items.getJSONObject(i));
                     // Sizing walks every selected remote folder with extra listings before any
@@ -1287,7 +1287,7 @@ public class HanaDrivePlugin extends Plugin {
     }
     @PluginMethod public void ftpSet(PluginCall call) {
         Context c = ctx();
-        org.json.JSONObject in = call.getData();
+        JSONObject in = call.getData();
         android.content.SharedPreferences.Editor ed = Store.p(c).edit();
         if (in.has("on")) ed.putBoolean("ftpOn", in.optBoolean("on"));
         if (in.has("anon")) ed.putBoolean("ftpAnon", in.optBoolean("anon"));

@@ -198,7 +198,7 @@ public class PcLinkService extends Service {
             // Without a server nothing is advertised, even when Wi-Fi is up.
             if (!on || srv == null) return;
             NsdServiceInfo info = new NsdServiceInfo();
-            info.setServiceName("HANA " + android.os.Build.MODEL);
+            info.setServiceName("HANA " + Build.MODEL);
             info.setServiceType("_hanadrive._tcp.");
             info.setPort(8457);
             // TXT 로 장치 식별을 싣는다.
@@ -242,19 +242,19 @@ public class PcLinkService extends Service {
         // Below API 26 there is no per-app install permission, so install is treated as allowed.
         boolean allowed = Build.VERSION.SDK_INT < 26 || c.getPackageManager().canRequestPackageInstalls();
 
-        android.content.Intent go;
+        Intent go;
         String title, body;
         if (!allowed) {
-            go = new android.content.Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+            go = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                     android.net.Uri.parse("package:" + c.getPackageName()));
-            go.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            go.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             title = "앱 설치 허용이 필요합니다";
             body = "탭하여 'HANA 드라이브' 출처 허용을 켠 뒤 PC에서 다시 설치하세요";
         } else {
-            go = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+            go = new Intent(Intent.ACTION_VIEW);
             go.setDataAndType(LocalFs.uriOf(c, apk), "application/vnd.android.package-archive");
-            go.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    | android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            go.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                    | Intent.FLAG_ACTIVITY_NEW_TASK);
             pickInstaller(c, go);
             title = "PC에서 보낸 앱 설치";
             body = apk.getName() + " — 탭하여 설치";
@@ -283,7 +283,7 @@ public class PcLinkService extends Service {
     }
 
     /** 설치 인텐트를 처리할 화면 중 패키지 설치기를 골라 명시한다. */
-    static void pickInstaller(Context c, android.content.Intent i) {
+    static void pickInstaller(Context c, Intent i) {
         try {
             java.util.List<android.content.pm.ResolveInfo> hs = c.getPackageManager()
                     .queryIntentActivities(i, 0);

@@ -39,10 +39,10 @@ public class ShareUploadWorker extends Worker {
      */
     static int pending(Context c) {
         int n = 0;
-        java.io.File root = new java.io.File(c.getCacheDir(), "share");
-        java.io.File[] fs = root.listFiles();
-        if (fs != null) for (java.io.File d : fs) {
-            java.io.File[] ff = d.listFiles();
+        File root = new File(c.getCacheDir(), "share");
+        File[] fs = root.listFiles();
+        if (fs != null) for (File d : fs) {
+            File[] ff = d.listFiles();
             if (ff != null) n += ff.length;
         }
         return n;
