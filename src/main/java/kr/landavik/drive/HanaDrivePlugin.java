@@ -326,7 +326,7 @@ public class HanaDrivePlugin extends Plugin {
         o.put("remaining", p.getBoolean("backup", false) ? BackupWorker.remaining(c) : -1);
         // 공유 메뉴 대기열 — 로그인된 동안에만 자동 업로드
         o.put("sharePending", ShareUploadWorker.pending(c));
-        o.put("shareFolder", "휴대폰에서 보낸 파일");
+        o.put("shareFolder", ShareUploadWorker.FOLDER);
         o.put("version", appVersion(c));
         o.put("devId", devId(c));
         o.put("devName", p.getString("devName", (android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL).trim()));
@@ -1060,7 +1060,7 @@ public class HanaDrivePlugin extends Plugin {
         String ip = PcLinkServer.wifiIp(c);
         o.put("ip", ip == null ? "" : ip);
         o.put("wifi", ip != null);
-        o.put("port", 8457);
+        o.put("port", PcLinkServer.PORT);
         o.put("error", Store.p(c).getString("pcLinkError", ""));
         return o;
     }

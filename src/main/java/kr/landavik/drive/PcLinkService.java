@@ -79,7 +79,7 @@ public class PcLinkService extends Service {
         if (on) {
             o.put("ip", ip);
             // Same port the mDNS advertisement carries.
-            o.put("port", 8457);
+            o.put("port", PcLinkServer.PORT);
             o.put("token", PcLinkServer.token(c));
         }
         return o;
@@ -200,7 +200,7 @@ public class PcLinkService extends Service {
             NsdServiceInfo info = new NsdServiceInfo();
             info.setServiceName("HANA " + Build.MODEL);
             info.setServiceType("_hanadrive._tcp.");
-            info.setPort(8457);
+            info.setPort(PcLinkServer.PORT);
             // TXT 로 장치 식별을 싣는다.
             info.setAttribute("id", HanaDrivePlugin.devId(this));
             nsdL = new NsdManager.RegistrationListener() {
