@@ -456,8 +456,8 @@ public class HanaDrivePlugin extends Plugin {
         Downloads.Job job = Downloads.newJob(url, call.getString("name", "file"), open);
         // Only a positive size is used, and est marks it as the caller's
         // estimate.
-        Long claimed = call.getData().optLong("size", 0L);
-        if (claimed != null && claimed > 0) { job.total = claimed; job.est = true; }
+        long claimed = call.getData().optLong("size", 0L);
+        if (claimed > 0) { job.total = claimed; job.est = true; }
         if (open) {
             // 열기용은 앱 캐시에 임시 저장
             File d = new File(new File(ctx().getCacheDir(), "open"),
@@ -940,8 +940,8 @@ public class HanaDrivePlugin extends Plugin {
             File d = LocalFs.safe(ctx(), call.getString("dir", LocalFs.ROOT + "/Download"));
             d.mkdirs();
             Downloads.Job job = Downloads.newJob(url, call.getString("name", "file"), false);
-            Long claimed = call.getData().optLong("size", 0L);
-            if (claimed != null && claimed > 0) { job.total = claimed; job.est = true; }
+            long claimed = call.getData().optLong("size", 0L);
+            if (claimed > 0) { job.total = claimed; job.est = true; }
             job.kind = "local";
             // 검증된 폴더 안에 겹치지 않는 이름으로 저장
             job.file = LocalFs.unique(d, job.name);
@@ -987,8 +987,7 @@ public class HanaDrivePlugin extends Plugin {
                 File f = new File(e[0]);
                 String name = f.getName();
                 try {
-                    final String fDir = e[1].isEmpty() ? "" : e[1];
-                    dav.upload(fDir, name, f.length(), LocalFs.mimeOf(name).replace("*/*", "application/octet-stream"),
+                    dav.upload(e[1], name, f.length(), LocalFs.mimeOf(name).replace("*/*", "application/octet-stream"),
                         () -> new java.io.FilterInputStream(new java.io.FileInputStream(f)) {
                             @Override public int read(byte[] b, int o, int l) throws java.io.IOException {
                                 // The cancel flag is checked on every read, so an upload already
